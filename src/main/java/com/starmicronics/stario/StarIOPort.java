@@ -83,7 +83,7 @@ public abstract class StarIOPort
         else if (portName.startsWith(BT_PREFIX)) {
             arrayDiscovery.addAll(BluetoothPort.searchPrinter(portName));
         }
-        else if (portName.startsWith("StarIOVer:")) {
+        else if (portName.startsWith("STARIOVER:")) {
             throw new StarIOPortException(getStarIOVersion());
         }
         else {
@@ -790,7 +790,7 @@ public abstract class StarIOPort
                             if (sizeForCompress > 1 && imageData[dataIndex] == imageData[dataIndex + 1]) {
                                 break;
                             } else {
-                                if ((dataIndex < imageData.length) && (i < MAX_RUN_LENGTH)) {
+                                if ((sizeForCompress > 0) && (i < MAX_RUN_LENGTH)) {
                                     willAddData.add(imageData[dataIndex]);
                                 }
                             }

@@ -207,7 +207,7 @@ class UsbAccessoryPort extends StarIOPort {
         // 15000.
         int checkSpan = Math.max(timeoutMillis, 10000);
 
-        checkedBlockController.setHoldPrintTimeoutMillis(holdPrintTimeoutMillis);
+        checkedBlockController.setEndCheckedBlockTimeoutMillis(holdPrintTimeoutMillis);
         return checkedBlockController.beginCheckedBlock(checkSpan);
     }
 
