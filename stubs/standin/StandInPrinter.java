@@ -33,9 +33,9 @@ public class StandInPrinter implements Closeable {
     /** Printed paper stays in the printer until it is taken. */
     public volatile boolean holdPaper;
     public volatile boolean paperPresent;
-    public volatile String model = "TSP100";
+    public volatile String model = "RP-100";
     public volatile String version = "1.0";
-    public volatile String macAddress = "00:11:62:00:00:01";
+    public volatile String macAddress = "02:00:00:00:00:01";
     public volatile String bluetoothAddress;
     public volatile String usbSerial;
     public volatile int dipSwitches1;

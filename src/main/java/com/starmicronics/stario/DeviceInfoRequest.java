@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Asks the printer for its addresses: ESC # I LF NUL, answered with "field=value" pairs joined by
- * ';', each field a PortInfoField name, for example "MacAddress=00:11:62:00:00:01;UsbSerialNumber=A1".
+ * ';', each field a PortInfoField name, for example "MacAddress=02:00:00:00:00:01;UsbSerialNumber=A1".
  * An address the printer does not have is left out.
  */
 class DeviceInfoRequest extends CommandRequest

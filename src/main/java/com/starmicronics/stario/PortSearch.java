@@ -12,12 +12,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Finds printers on the LAN. A UDP probe goes to the discovery port at the address in the system
- * property "stario.discovery.address", by default the LAN broadcast, and each printer answers from
+ * property "printer.discovery.address", by default the LAN broadcast, and each printer answers from
  * its own address with "PRINTER_FOUND;<MAC address>;<model>".
  */
 class PortSearch extends PortScanner {
 
-    static final String ADDRESS_PROPERTY = "stario.discovery.address";
+    private static final String ADDRESS_PROPERTY = "printer.discovery.address";
     private static final String DEFAULT_ADDRESS = "255.255.255.255";
     private static final int DISCOVERY_PORT = 22222;
     private static final byte[] PROBE = "SEARCH_PRINTER".getBytes(StandardCharsets.US_ASCII);

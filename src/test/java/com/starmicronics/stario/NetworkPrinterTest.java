@@ -46,8 +46,8 @@ public class NetworkPrinterTest {
 
     @Test
     public void discoveryListsEveryPrinterThatAnswers() throws Exception {
-        secondPrinter.macAddress = "00:11:62:00:00:02";
-        secondPrinter.model = "MCP31";
+        secondPrinter.macAddress = "02:00:00:00:00:02";
+        secondPrinter.model = "RP-200";
         secondPrinter.listen("127.0.0.2");
 
         List<PortInfo> found = StarIOPort.searchPrinter("tcp:");
@@ -57,10 +57,10 @@ public class NetworkPrinterTest {
             byName.put(info.getPortName(), info);
         }
         assertEquals(2, found.size());
-        assertEquals("00:11:62:00:00:01", byName.get("TCP:127.0.0.1").getMacAddress());
-        assertEquals("TSP100", byName.get("TCP:127.0.0.1").getModelName());
-        assertEquals("00:11:62:00:00:02", byName.get("TCP:127.0.0.2").getMacAddress());
-        assertEquals("MCP31", byName.get("TCP:127.0.0.2").getModelName());
+        assertEquals("02:00:00:00:00:01", byName.get("TCP:127.0.0.1").getMacAddress());
+        assertEquals("RP-100", byName.get("TCP:127.0.0.1").getModelName());
+        assertEquals("02:00:00:00:00:02", byName.get("TCP:127.0.0.2").getMacAddress());
+        assertEquals("RP-200", byName.get("TCP:127.0.0.2").getModelName());
     }
 
     @Test
@@ -133,14 +133,14 @@ public class NetworkPrinterTest {
 
     @Test
     public void firmwareAndDipSwitchInformation() throws Exception {
-        printer.model = "TSP143";
+        printer.model = "RP-300";
         printer.version = "2.3";
         printer.dipSwitches1 = 0x05;
         printer.dipSwitches2 = 0x80;
         port = open("");
 
         Map<String, String> firmware = port.getFirmwareInformation();
-        assertEquals("TSP143", firmware.get("ModelName"));
+        assertEquals("RP-300", firmware.get("ModelName"));
         assertEquals("2.3", firmware.get("FirmwareVersion"));
 
         Map<String, Boolean> switches = port.getDipSwitchInformation();
