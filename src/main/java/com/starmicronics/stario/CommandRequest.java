@@ -1,13 +1,10 @@
 package com.starmicronics.stario;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-
 /**
- * A request "ESC # id LF NUL", which the printer answers with "ESC # id ," then text, then
- * "LF NUL". parseResponse keeps the text once the whole answer has arrived.
+ * A request to the printer, and the reading of its answer, for
+ * StarIOPort.sendAndWaitForResponse.
  */
-class CommandRequest
+interface CommandRequest
 {
     enum Result
     {
@@ -15,31 +12,10 @@ class CommandRequest
         Incomplete
     }
 
-    private final byte id;
-    private String response;
+    byte[] getCommand();
 
-    CommandRequest(char id)
-    {
-        this.id = (byte) id;
-    }
-
-    byte[] getCommand()
-    {
-        return new byte[] {0x1b, 0x23, id, 0x0a, 0x00};
-    }
-
-    Result parseResponse(byte[] data, int length)
-    {
-        byte[] text = PrinterUtils.extractBetweenMarkers(Arrays.copyOf(data, length), new byte[] {0x1b, 0x23, id, 0x2c}, new byte[] {0x0a, 0x00});
-        if (text == null) {
-            return Result.Incomplete;
-        }
-        response = new String(text, StandardCharsets.US_ASCII);
-        return Result.Success;
-    }
-
-    String getResponse()
-    {
-        return response;
-    }
+    /**
+     * Called with all the bytes received so far.
+     */
+    Result parseResponse(byte[] data, int length);
 }

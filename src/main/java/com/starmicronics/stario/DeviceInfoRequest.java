@@ -8,7 +8,7 @@ import java.util.Map;
  * ';', each field a PortInfoField name, for example "MacAddress=02:00:00:00:00:01;UsbSerialNumber=A1".
  * An address the printer does not have is left out.
  */
-class DeviceInfoRequest extends CommandRequest
+class DeviceInfoRequest extends InformationRequest
 {
     DeviceInfoRequest()
     {

@@ -112,7 +112,7 @@ abstract class StreamPort extends StarIOPort
     @Override
     public Map<String, Boolean> getDipSwitchInformation() throws StarIOPortException
     {
-        CommandRequest request = new CommandRequest(DIP_SWITCH_REQUEST);
+        InformationRequest request = new InformationRequest(DIP_SWITCH_REQUEST);
         sendAndWaitForResponse(this, request, Math.max(timeoutMillis, MIN_WAIT_MILLIS));
         int switches = Integer.parseInt(request.getResponse(), 16);
         return PrinterUtils.parseDipSwitches(new byte[] {(byte) (switches >> 8)}, new byte[] {(byte) switches});

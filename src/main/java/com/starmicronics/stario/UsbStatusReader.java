@@ -1,9 +1,10 @@
 package com.starmicronics.stario;
 
 /**
- * Reads the printer's status through a port's own writePort and readPort. ESC ACK SOH is answered
- * with a status whose first byte gives its length; a portable ESC/POS printer is asked instead for
- * its one-byte realtime status, which has no ETB counter.
+ * Reads the printer's status through a port's own writePort and readPort, with
+ * StarIOPort.sendAndWaitForResponse. ESC ACK SOH is answered with a status whose first byte gives
+ * its length; a portable ESC/POS printer is asked instead for its one-byte realtime status, which
+ * has no ETB counter.
  */
 class UsbStatusReader implements StatusQuerier {
     private static final byte[] STATUS_COMMAND = {0x1b, 0x06, 0x01};
@@ -23,28 +24,24 @@ class UsbStatusReader implements StatusQuerier {
 
     @Override
     public StarPrinterStatus queryStatus() throws StarIOPortException {
-        byte[] command = realtime ? PrinterUtils.getRealtimeStatusCommand() : STATUS_COMMAND;
-        writeData(command, 0, command.length);
+        final StarPrinterStatus status = new StarPrinterStatus();
+        StarIOPort.sendAndWaitForResponse(port, new CommandRequest() {
+            @Override
+            public byte[] getCommand() {
+                return realtime ? PrinterUtils.getRealtimeStatusCommand() : STATUS_COMMAND;
+            }
 
-        StarPrinterStatus status = new StarPrinterStatus();
-        int length = 1;
-        long startTime = System.currentTimeMillis();
-        while (status.rawLength < length) {
-            if (System.currentTimeMillis() - startTime > TIMEOUT_MILLIS) {
-                throw new StarIOPortException("There was no response of the printer within the timeout period.");
-            }
-            int read = port.readPort(status.raw, status.rawLength, length - status.rawLength);
-            if (read == 0) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException ignored) {
+            @Override
+            public Result parseResponse(byte[] data, int length) {
+                int statusLength = realtime ? 1 : PrinterUtils.decodeSetting(data[0]);
+                if (length < statusLength) {
+                    return Result.Incomplete;
                 }
+                System.arraycopy(data, 0, status.raw, 0, statusLength);
+                status.rawLength = statusLength;
+                return Result.Success;
             }
-            status.rawLength += read;
-            if (!realtime && status.rawLength > 0) {
-                length = PrinterUtils.decodeSetting(status.raw[0]);
-            }
-        }
+        }, TIMEOUT_MILLIS);
 
         if (realtime) {
             PrinterUtils.parseCompactStatus(status);

@@ -4,7 +4,7 @@ package com.starmicronics.stario;
  * Asks for the printer's model and firmware version: ESC # * LF NUL, answered with
  * "<model>Ver<version>".
  */
-class VersionRequest extends CommandRequest
+class VersionRequest extends InformationRequest
 {
     VersionRequest()
     {
