@@ -30,7 +30,7 @@ public class StandInPrinter implements Closeable {
 
     public volatile boolean coverOpen;
     public volatile boolean paperEmpty;
-    /** Printed paper stays in the printer until it is taken. */
+    /** Printed paper stays in the printer (paperPresent) until the caller clears paperPresent. */
     public volatile boolean holdPaper;
     public volatile boolean paperPresent;
     public volatile String model = "RP-100";
@@ -57,18 +57,10 @@ public class StandInPrinter implements Closeable {
         Thread.currentThread().join();
     }
 
-    public byte[] received() {
-        synchronized (received) {
-            return received.toByteArray();
-        }
-    }
-
     public String receivedText() {
-        return new String(received(), StandardCharsets.ISO_8859_1);
-    }
-
-    public void takePaper() {
-        paperPresent = false;
+        synchronized (received) {
+            return new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
+        }
     }
 
     /** Serves TCP port 9100 at address, and answers the discovery probe from address. */
