@@ -41,7 +41,7 @@ public abstract class StarIOPort
 
     /**
      * Number of getPort or openPort calls that returned this object. It is 1 on creation and is
-     * incremented under the port's own lock on each reuse.
+     * incremented under the port's own lock on each reuse, and decremented by releasePort.
      */
     private int openCount = 0;
 
@@ -180,7 +180,7 @@ public abstract class StarIOPort
                 }
 
                 // The count is incremented under the port's lock, the same lock releasePort holds
-                // while resetting it.
+                // while counting it down.
                 synchronized (port) {
                     port.openCount++;
                 }
@@ -667,6 +667,11 @@ public abstract class StarIOPort
         }
 
         synchronized (port) {
+            // Each getPort or openPort call that returned this port is released on its own; the
+            // port closes only when the last of them is released.
+            if (--port.openCount > 0) {
+                return;
+            }
             try {
                 // Close errors are ignored so that the port is always dropped from openPorts.
                 port.closePort();

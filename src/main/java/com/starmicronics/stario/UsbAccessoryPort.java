@@ -20,7 +20,7 @@ class UsbAccessoryPort extends StarIOPort {
     // one open retry on Android 9 and below.
     private final int openRetries;
     private Context context;
-    private final Thread readerThread;
+    private Thread readerThread;
     boolean isOpen;
     FileInputStream inputStream;
     private FileOutputStream outputStream;
@@ -107,6 +107,8 @@ class UsbAccessoryPort extends StarIOPort {
                         // isOpen is set before start(). Thread.start makes this write visible to
                         // the reader thread.
                         isOpen = true;
+                        // A thread starts only once, so each open after a close needs a new one.
+                        readerThread = new ReaderThread(this);
                         readerThread.start();
                         return;
                     } else {

@@ -75,6 +75,8 @@ public class NetworkPrinterTest {
         assertTrue(clash.getMessage().contains("different settings"));
 
         StarIOPort.releasePort(port);
+        print(port, "Second holder");
+        StarIOPort.releasePort(port);
         StarIOPort reopened = open("mini");
         assertNotSame(port, reopened);
         port = reopened;

@@ -106,6 +106,11 @@ public class UsbPrinterTest {
             assertTrue(port.retreiveStatus().receiptPaperEmpty);
             assertThrows(StarIOPortException.class, port::getDipSwitchInformation);
             StarIOPort.releasePort(port);
+
+            NetworkPrinterTest.print(port, "Reopened");
+            assertTrue(port.retreiveStatus().receiptPaperEmpty);
+            assertTrue(printer.receivedText().contains("Reopened"));
+            StarIOPort.releasePort(port);
         }
     }
 
