@@ -44,6 +44,14 @@ public class NetworkPrinterTest {
         port.writePort(data, 0, data.length);
     }
 
+    static Map<String, PortInfo> byName(List<PortInfo> ports) {
+        Map<String, PortInfo> byName = new HashMap<>();
+        for (PortInfo info : ports) {
+            byName.put(info.getPortName(), info);
+        }
+        return byName;
+    }
+
     @Test
     public void discoveryListsEveryPrinterThatAnswers() throws Exception {
         secondPrinter.macAddress = "02:00:00:00:00:02";
@@ -52,10 +60,7 @@ public class NetworkPrinterTest {
 
         List<PortInfo> found = StarIOPort.searchPrinter("tcp:");
 
-        Map<String, PortInfo> byName = new HashMap<>();
-        for (PortInfo info : found) {
-            byName.put(info.getPortName(), info);
-        }
+        Map<String, PortInfo> byName = byName(found);
         assertEquals(2, found.size());
         assertEquals("02:00:00:00:00:01", byName.get("TCP:127.0.0.1").getMacAddress());
         assertEquals("RP-100", byName.get("TCP:127.0.0.1").getModelName());

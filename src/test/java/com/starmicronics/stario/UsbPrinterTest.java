@@ -16,7 +16,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -74,10 +73,7 @@ public class UsbPrinterTest {
         attachAccessory("UsSrN=ACC1");
         attachDevice(context, printer, "DEV1", true);
 
-        Map<String, PortInfo> found = new HashMap<>();
-        for (PortInfo info : StarIOPort.searchPrinter("USB:", context)) {
-            found.put(info.getPortName(), info);
-        }
+        Map<String, PortInfo> found = NetworkPrinterTest.byName(StarIOPort.searchPrinter("USB:", context));
         assertEquals(2, found.size());
         assertEquals(" SN:ACC1", found.get("USB:SN:ACC1").getUSBSerialNumber());
         assertEquals("RP-300", found.get("USB:SN:ACC1").getModelName());
