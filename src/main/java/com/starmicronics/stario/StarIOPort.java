@@ -560,7 +560,7 @@ public abstract class StarIOPort
     {
         VersionRequest request = new VersionRequest();
         sendAndWaitForResponse(port, request, DEFAULT_TIMEOUT_MILLIS);
-        return request.getVersion();
+        return request.getFirmwareVersion();
     }
 
     private static Map<PortInfoField, String> queryDeviceInformation(StarIOPort port) throws StarIOPortException

@@ -104,7 +104,7 @@ abstract class StreamPort extends StarIOPort
     @Override
     public Map<String, String> getFirmwareInformation() throws StarIOPortException
     {
-        FirmwareInfo request = new FirmwareInfo();
+        VersionRequest request = new VersionRequest();
         sendAndWaitForResponse(this, request, Math.max(timeoutMillis, MIN_WAIT_MILLIS));
         return PrinterUtils.parseModelInfoString(request.getResponse());
     }

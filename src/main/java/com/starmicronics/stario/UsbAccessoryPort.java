@@ -226,11 +226,11 @@ class UsbAccessoryPort extends StarIOPort {
     public Map<String, String> getFirmwareInformation() throws StarIOPortException {
         int checkSpan = Math.max(timeoutMillis, 10000);
 
-        FirmwareInfo portCommand = new FirmwareInfo();
+        VersionRequest portCommand = new VersionRequest();
         sendAndWaitForResponse(this, portCommand, checkSpan);
         Map<String, String> info = new HashMap<>();
-        info.put("ModelName", portCommand.getModelName());
-        info.put("FirmwareVersion", portCommand.getFirmwareVersion());
+        info.put(PrinterUtils.MODEL_NAME_KEY, portCommand.getModelName());
+        info.put(PrinterUtils.FIRMWARE_VERSION_KEY, portCommand.getFirmwareVersion());
         return info;
     }
 

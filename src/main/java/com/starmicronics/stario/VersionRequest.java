@@ -16,7 +16,7 @@ class VersionRequest extends InformationRequest
         return PrinterUtils.parseModelInfoString(getResponse()).get(PrinterUtils.MODEL_NAME_KEY);
     }
 
-    String getVersion()
+    String getFirmwareVersion()
     {
         return PrinterUtils.parseModelInfoString(getResponse()).get(PrinterUtils.FIRMWARE_VERSION_KEY);
     }
