@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -31,10 +30,7 @@ class PrinterUtils
    */
   public static byte[] newResetBuffer()
   {
-    byte[] buffer = new byte[2503];
-    for (int i = 0; i < 2503; i++) {
-      buffer[i] = 0;
-    }
+    byte[] buffer = new byte[BUFFER_SIZE];
     System.arraycopy(RESET_COMMAND, 0, buffer, 0, RESET_COMMAND.length);
     return buffer;
   }
@@ -142,7 +138,6 @@ class PrinterUtils
     status.compulsionSwitch = false;
     status.coverOpen = false;
     status.cutterError = false;
-    status.cutterError = false;
     status.etbAvailable = false;
     status.etbCounter = 0;
     status.headThermistorError = false;
@@ -185,7 +180,7 @@ class PrinterUtils
 
     // Both bits 0x20 and 0x40 must be set; either one alone does not count as paper empty.
     if ((name.equals("PaperEmpty")) &&
-      ((status.raw[0] & 0x60) == 96)) {
+      ((status.raw[0] & 0x60) == 0x60)) {
       status.offline = true;
       status.receiptPaperEmpty = true;
     } else if ((name.equals("CoverOpen")) &&
@@ -211,7 +206,6 @@ class PrinterUtils
     status.blackMarkError = false;
     status.compulsionSwitch = false;
     status.coverOpen = false;
-    status.cutterError = false;
     status.cutterError = false;
     status.etbAvailable = false;
     status.etbCounter = 0;
@@ -259,12 +253,12 @@ class PrinterUtils
       status.compulsionSwitch = true;
     }
 
-    if ((status.raw[0] & 0x20) == 32) {
+    if ((status.raw[0] & 0x20) == 0x20) {
       status.coverOpen = true;
     }
 
     // Both bits 0x04 and 0x08 must be set.
-    if ((status.raw[2] & 0xC) == 12) {
+    if ((status.raw[2] & 0xC) == 0xC) {
       status.receiptPaperEmpty = true;
     }
   }
@@ -494,7 +488,7 @@ class PrinterUtils
       i = value + 5000;
       break;
     default:
-      i = value + 0;
+      i = value;
     }
     return i;
   }
@@ -505,12 +499,12 @@ class PrinterUtils
    */
   static Map<String, String> parseModelInfo(byte[] data)
   {
-    HashMap map = new HashMap();
+    Map<String, String> map = new HashMap<>();
 
     map.put(PrinterInfoKey.MODEL_NAME.toString(), "");
     map.put(PrinterInfoKey.FW_VERSION.toString(), "");
 
-    Object text = "";
+    String text = "";
     try {
       // Every Java platform must support UTF-8, so text normally holds the decoded bytes; if
       // decoding fails, text stays "".
@@ -523,20 +517,20 @@ class PrinterUtils
 
     // The model is the text before the first "Ver" and the version is what follows those three
     // letters. For example, "ABCVer1.2" gives "ABC" and "1.2".
-    if (((String)text).indexOf("Ver") != -1) {
-      int i = ((String)text).indexOf("Ver");
-      map.put(PrinterInfoKey.MODEL_NAME.toString(), ((String)text).substring(0, i));
-      map.put(PrinterInfoKey.FW_VERSION.toString(), ((String)text).substring(i + 3));
+    if (text.indexOf("Ver") != -1) {
+      int i = text.indexOf("Ver");
+      map.put(PrinterInfoKey.MODEL_NAME.toString(), text.substring(0, i));
+      map.put(PrinterInfoKey.FW_VERSION.toString(), text.substring(i + 3));
     }
-    else if (((String)text).startsWith("S7")) {
+    else if (text.startsWith("S7")) {
       map.put(PrinterInfoKey.MODEL_NAME.toString(), "SP700");
       // With J, T or K as the third character, the version starts at index 4, so such text needs
       // at least four characters or substring throws.
-      if ((((String)text).startsWith("J", 2)) || (((String)text).startsWith("T", 2)) || (((String)text).startsWith("K", 2))) {
-        map.put(PrinterInfoKey.FW_VERSION.toString(), ((String)text).substring(4));
+      if ((text.startsWith("J", 2)) || (text.startsWith("T", 2)) || (text.startsWith("K", 2))) {
+        map.put(PrinterInfoKey.FW_VERSION.toString(), text.substring(4));
       }
       else {
-        map.put(PrinterInfoKey.FW_VERSION.toString(), ((String)text).substring(2));
+        map.put(PrinterInfoKey.FW_VERSION.toString(), text.substring(2));
       }
 
     }
@@ -554,15 +548,15 @@ class PrinterUtils
    */
   static Map<String, String> parseModelInfoString(String text)
   {
-    HashMap map = new HashMap();
+    Map<String, String> map = new HashMap<>();
     if (text.indexOf("Ver") != -1) {
       int i = text.indexOf("Ver");
-      map.put("ModelName", text.substring(0, i));
-      map.put("FirmwareVersion", text.substring(i + 3));
+      map.put(MODEL_NAME_KEY, text.substring(0, i));
+      map.put(FIRMWARE_VERSION_KEY, text.substring(i + 3));
     }
     else {
-      map.put("ModelName", text);
-      map.put("FirmwareVersion", "");
+      map.put(MODEL_NAME_KEY, text);
+      map.put(FIRMWARE_VERSION_KEY, "");
     }
 
     return map;
@@ -574,43 +568,25 @@ class PrinterUtils
    */
   static Map<String, Boolean> parseDipSwitches(byte[] switches1, byte[] switches2)
   {
-    Hashtable table = new Hashtable();
+    Map<String, Boolean> table = new Hashtable<>();
 
-    boolean sw11 = (switches1[0] & 0x1) != 0;
-    boolean sw12 = (switches1[0] & 0x2) != 0;
-    boolean sw13 = (switches1[0] & 0x4) != 0;
-    boolean sw14 = (switches1[0] & 0x8) != 0;
-    boolean sw15 = (switches1[0] & 0x10) != 0;
-    boolean sw16 = (switches1[0] & 0x20) != 0;
-    boolean sw17 = (switches1[0] & 0x40) != 0;
-    boolean sw18 = (switches1[0] & 0x80) != 0;
+    table.put("DIPSW11", (switches1[0] & 0x1) != 0);
+    table.put("DIPSW12", (switches1[0] & 0x2) != 0);
+    table.put("DIPSW13", (switches1[0] & 0x4) != 0);
+    table.put("DIPSW14", (switches1[0] & 0x8) != 0);
+    table.put("DIPSW15", (switches1[0] & 0x10) != 0);
+    table.put("DIPSW16", (switches1[0] & 0x20) != 0);
+    table.put("DIPSW17", (switches1[0] & 0x40) != 0);
+    table.put("DIPSW18", (switches1[0] & 0x80) != 0);
 
-    boolean sw21 = (switches2[0] & 0x1) != 0;
-    boolean sw22 = (switches2[0] & 0x2) != 0;
-    boolean sw23 = (switches2[0] & 0x4) != 0;
-    boolean sw24 = (switches2[0] & 0x8) != 0;
-    boolean sw25 = (switches2[0] & 0x10) != 0;
-    boolean sw26 = (switches2[0] & 0x20) != 0;
-    boolean sw27 = (switches2[0] & 0x40) != 0;
-    boolean sw28 = (switches2[0] & 0x80) != 0;
-
-    table.put("DIPSW11", Boolean.valueOf(sw11));
-    table.put("DIPSW12", Boolean.valueOf(sw12));
-    table.put("DIPSW13", Boolean.valueOf(sw13));
-    table.put("DIPSW14", Boolean.valueOf(sw14));
-    table.put("DIPSW15", Boolean.valueOf(sw15));
-    table.put("DIPSW16", Boolean.valueOf(sw16));
-    table.put("DIPSW17", Boolean.valueOf(sw17));
-    table.put("DIPSW18", Boolean.valueOf(sw18));
-
-    table.put("DIPSW21", Boolean.valueOf(sw21));
-    table.put("DIPSW22", Boolean.valueOf(sw22));
-    table.put("DIPSW23", Boolean.valueOf(sw23));
-    table.put("DIPSW24", Boolean.valueOf(sw24));
-    table.put("DIPSW25", Boolean.valueOf(sw25));
-    table.put("DIPSW26", Boolean.valueOf(sw26));
-    table.put("DIPSW27", Boolean.valueOf(sw27));
-    table.put("DIPSW28", Boolean.valueOf(sw28));
+    table.put("DIPSW21", (switches2[0] & 0x1) != 0);
+    table.put("DIPSW22", (switches2[0] & 0x2) != 0);
+    table.put("DIPSW23", (switches2[0] & 0x4) != 0);
+    table.put("DIPSW24", (switches2[0] & 0x8) != 0);
+    table.put("DIPSW25", (switches2[0] & 0x10) != 0);
+    table.put("DIPSW26", (switches2[0] & 0x20) != 0);
+    table.put("DIPSW27", (switches2[0] & 0x40) != 0);
+    table.put("DIPSW28", (switches2[0] & 0x80) != 0);
 
     return table;
   }
@@ -729,15 +705,13 @@ class PrinterUtils
    * give 8.
    */
   static int getShortFrameLength(byte[] data, int length) {
-    int i = -1;
     if (length < 6) {
       return -1;
     }
 
     int low = data[4] & 0xFF;
     int high = data[5] & 0xFF;
-    i = 6 + (high << 8 | low);
-    return i;
+    return 6 + (high << 8 | low);
   }
 
   static boolean isMacAddress(String text) {
@@ -754,22 +728,22 @@ class PrinterUtils
    */
   static InetAddress[] getSiteLocalAddresses()
   {
-    ArrayList addresses = new ArrayList();
+    List<InetAddress> addresses = new ArrayList<>();
 
     try
     {
-      Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+      Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 
       while (interfaces.hasMoreElements()) {
-        NetworkInterface networkInterface = (NetworkInterface)interfaces.nextElement();
-        for (Iterator iterator = networkInterface.getInterfaceAddresses().iterator(); iterator.hasNext(); ) { InterfaceAddress interfaceAddress = (InterfaceAddress)iterator.next();
+        NetworkInterface networkInterface = interfaces.nextElement();
+        for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
           if (interfaceAddress.getAddress().isSiteLocalAddress())
             addresses.add(interfaceAddress.getAddress());
         }
       }
     } catch (SocketException e) {
     }
-    return (InetAddress[])addresses.toArray(new InetAddress[0]);
+    return addresses.toArray(new InetAddress[0]);
   }
 
   enum PrinterInfoKey
