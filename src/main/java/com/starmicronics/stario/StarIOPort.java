@@ -338,10 +338,9 @@ public abstract class StarIOPort
     private static StarIOPort openUsbPortBySerial(String portSettings, int ioTimeoutMillis, Context context) throws StarIOPortException
     {
         /* Get USB Port Information */
-        final String USB_PORT_NAME = USB_PREFIX + "";
         // searchPrinter throws when no USB printer is found at all, so that case reaches the
         // caller as an exception, not as null.
-        ArrayList<PortInfo> ports = StarIOPort.searchPrinter(USB_PORT_NAME, context);
+        ArrayList<PortInfo> ports = StarIOPort.searchPrinter(USB_PREFIX, context);
         /* Create USB Port List */
         ArrayList<PortInfo> usbPorts = new ArrayList<>();
         for (PortInfo port : ports) {
@@ -626,8 +625,8 @@ public abstract class StarIOPort
         final int MAX_WAIT_TIME = 15 * 1000;
         try {
             // Send ESC # * LF NUL.
-            byte[] settings = {0x1b, 0x23, 0x2a, 0x0a, 0x00};
-            port.writePort(settings, 0, settings.length);
+            byte[] command = {0x1b, 0x23, 0x2a, 0x0a, 0x00};
+            port.writePort(command, 0, command.length);
 
             byte[] read = new byte[1024];
             long startTime = System.currentTimeMillis();
@@ -723,28 +722,20 @@ public abstract class StarIOPort
 
         ArrayList<Byte> arrayGraphicsData = new ArrayList<>();
 
-        int dataIndex = 0, l = 0;
+        int dataIndex = 0, row = 0;
         int currentHeight = 0;
 
-        while (l < height) {
+        while (row < height) {
             //***** Header *****//
-            byte n1 = 0;
-            byte n2 = 0;
-
-            if ((height - l) > MAX_TRANSFER_HEIGHT) {
+            if ((height - row) > MAX_TRANSFER_HEIGHT) {
                 currentHeight = MAX_TRANSFER_HEIGHT;
             } else {
-                currentHeight = height - l;
+                currentHeight = height - row;
             }
 
             // The last two bytes are filled with width and block height, each cast to a single
             // byte.
-            byte[] header = {0x1b, 0x58, 0x33, n1, n2};
-            n1 = (byte) width;
-            n2 = (byte) currentHeight;
-
-            header[3] = n1;
-            header[4] = n2;
+            byte[] header = {0x1b, 0x58, 0x33, (byte) width, (byte) currentHeight};
 
             for (int h = 0; h < header.length; h++) {
                 arrayGraphicsData.add(header[h]);
@@ -757,10 +748,8 @@ public abstract class StarIOPort
                 // A single remaining byte cannot start a run, so it is sent as a literal of length
                 // 1.
                 if (sizeForCompress < 2) {
-                    byte d = (byte) (1 | 0x80);
-                    arrayGraphicsData.add(d);
-                    d = imageData[dataIndex];
-                    arrayGraphicsData.add(d);
+                    arrayGraphicsData.add((byte) (1 | 0x80));
+                    arrayGraphicsData.add(imageData[dataIndex]);
                     sizeForCompress -= 1;
                     dataIndex += 1;
                 } else {
@@ -776,10 +765,8 @@ public abstract class StarIOPort
                             sizeForCompress -= 1;
                             dataIndex += 1;
                         }
-                        byte d = (byte) (i | 0xc0);
-                        arrayGraphicsData.add(d);
-                        d = repeatChar;
-                        arrayGraphicsData.add(d);
+                        arrayGraphicsData.add((byte) (i | 0xc0));
+                        arrayGraphicsData.add(repeatChar);
                     } else {
                         ArrayList<Byte> willAddData = new ArrayList<>();
 
@@ -801,20 +788,14 @@ public abstract class StarIOPort
                             }
                         }
 
-                        byte d = (byte) (i | 0x80);
-                        arrayGraphicsData.add(d);
-                        for (int j = 0; j < willAddData.size(); j++) {
-                            d = willAddData.get(j);
-                            arrayGraphicsData.add(d);
-                        }
+                        arrayGraphicsData.add((byte) (i | 0x80));
+                        arrayGraphicsData.addAll(willAddData);
                     }
                 }
             }
 
             // The footer carries the block's row count in its last byte.
-            byte[] footer = {0x1b, 0x58, 0x32, n1};
-            n1 = (byte) currentHeight;
-            footer[3] = n1;
+            byte[] footer = {0x1b, 0x58, 0x32, (byte) currentHeight};
 
             for (int h = 0; h < footer.length; h++) {
                 arrayGraphicsData.add(footer[h]);
@@ -822,7 +803,7 @@ public abstract class StarIOPort
 
             // dataIndex continues across blocks, so imageData must hold at least width * height
             // bytes or reading runs past its end.
-            l += currentHeight;
+            row += currentHeight;
         }
 
         data = new byte[arrayGraphicsData.size()];
