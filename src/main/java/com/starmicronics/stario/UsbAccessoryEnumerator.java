@@ -36,9 +36,8 @@ class UsbAccessoryEnumerator extends PortScanner {
         UsbAccessory[] usbAccessories = usbManager.getAccessoryList();
         if (usbAccessories != null) {
             for (UsbAccessory accessory : usbAccessories) {
-                UsbAccessory currentAccessory = accessory;
-                if (currentAccessory.getManufacturer().equals(STAR_MANUFACTURER) || currentAccessory.getManufacturer().equals(STAR_MICRONICS_MANUFACTURER)) {
-                    accessories.add(currentAccessory);
+                if (accessory.getManufacturer().equals(STAR_MANUFACTURER) || accessory.getManufacturer().equals(STAR_MICRONICS_MANUFACTURER)) {
+                    accessories.add(accessory);
                 }
             }
         }
@@ -108,10 +107,10 @@ class UsbAccessoryEnumerator extends PortScanner {
                 // example, no serial, then "UsSrN=ABC", then no serial gives "USB:1",
                 // "USB:SN:ABC", "USB:3".
                 String portName = usbSerial == null ? "USB:" + index : "USB:SN:" + usbSerial;
-                String nickName = "";
-                // Holds the serial with a leading space, or "" when there is no serial.
-                String macAddress = usbSerial == null ? "" : " SN:" + usbSerial;
-                portInfos.put(new PortInfo(portName, nickName, model, macAddress), accessory);
+                String macAddress = "";
+                // Holds " SN:" and the serial, or "" when there is no serial.
+                String usbSerialNumber = usbSerial == null ? "" : " SN:" + usbSerial;
+                portInfos.put(new PortInfo(portName, macAddress, model, usbSerialNumber), accessory);
                 ++index;
             }
         }

@@ -26,7 +26,7 @@ class UsbAccessoryPort extends StarIOPort {
     private FileOutputStream outputStream;
     final Object readLock = new Object();
     final List<Byte> receiveBuffer = new ArrayList<>();
-    private String portName2, portSettings2;
+    private String portName, portSettings;
     private int timeoutMillis, endCheckedBlockTimeoutMillis, holdPrintTimeoutMillis;
     private StatusQuerier statusQuerier;
     private CheckedBlockController checkedBlockController;
@@ -43,8 +43,8 @@ class UsbAccessoryPort extends StarIOPort {
 
         readerThread = new ReaderThread(this);
 
-        portName2 = portName;
-        portSettings2 = portSettings;
+        this.portName = portName;
+        this.portSettings = portSettings;
         this.timeoutMillis = timeoutMillis;
         endCheckedBlockTimeoutMillis = this.timeoutMillis;
         holdPrintTimeoutMillis = this.timeoutMillis;
@@ -64,7 +64,7 @@ class UsbAccessoryPort extends StarIOPort {
             return;
         }
 
-        UsbAccessory accessoryToOpen = (new UsbAccessoryEnumerator(this.context)).findAccessory(this.portName2);
+        UsbAccessory accessoryToOpen = (new UsbAccessoryEnumerator(this.context)).findAccessory(this.portName);
         if (accessoryToOpen != null) {
             /*
              * Check for permission before trying to open accessory. This is just an extra check.
@@ -136,12 +136,12 @@ class UsbAccessoryPort extends StarIOPort {
     }
 
     @Override
-    public int readPort(byte[] commands, int offset, int length) throws StarIOPortException {
+    public int readPort(byte[] data, int offset, int length) throws StarIOPortException {
         int i = 0;
         // readLock guards receiveBuffer, which is filled outside this method.
         synchronized (readLock) {
             while (i < length && !receiveBuffer.isEmpty()) {
-                commands[offset] = receiveBuffer.get(0);
+                data[offset] = receiveBuffer.get(0);
                 receiveBuffer.remove(0);
                 ++i;
                 ++offset;
@@ -162,7 +162,8 @@ class UsbAccessoryPort extends StarIOPort {
             try {
                 // This sequence is sent only on Android 9 and below, before the streams close. Any
                 // failure is ignored so that closing still goes ahead.
-                writeBytes(new byte[]{0x1B, 0x06, 0x01}, 0, new byte[]{0x1B, 0x06, 0x01}.length);
+                byte[] command = {0x1B, 0x06, 0x01};
+                writeBytes(command, 0, command.length);
             } catch (Exception ignored) {
             }
         }
