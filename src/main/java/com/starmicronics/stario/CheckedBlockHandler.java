@@ -57,8 +57,8 @@ class CheckedBlockHandler implements CheckedBlockController {
             // closing command sent.
             if ((status.etbCounter == 0) && !status.paperPresent) {
                 // Send ESC GS 0x03 0x03 0x00 0x00
-                byte[] data2 = {0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00};
-                port.writeData(data2, 0, data2.length);
+                byte[] closeCommand = {0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00};
+                port.writeData(closeCommand, 0, closeCommand.length);
                 return status;
             }
             if (status.paperPresent) {
